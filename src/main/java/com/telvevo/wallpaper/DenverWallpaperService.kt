@@ -42,7 +42,7 @@ class DenverWallpaperService : WallpaperService() {
     private val io = Executors.newSingleThreadExecutor()
     /** Single thread for canvas drawing. */
     private val renderIo = Executors.newSingleThreadExecutor()
-    // Shared with the clip player's shouldEmit, so a true value also throttles decoded frames.
+    // Shared with the clip player's canAcceptFrame, so a true value also throttles decoded frames.
     private val drawQueued = AtomicBoolean(false)
     // Guards photoBitmap, videoBitmap and gotVideoFrame across the main thread, the decoder
     // callback and renderIo; a bitmap is recycled only under this lock so a draw in progress never
@@ -108,7 +108,7 @@ class DenverWallpaperService : WallpaperService() {
       videoHost = this
       activeEngine = this
       lockWallpaperToScreen()
-      OfferAlerts.refreshAndShow(applicationContext, includeWeather = false)
+      OfferAlerts.refreshAndShow(applicationContext)
       ads = OfferAlerts.loadCached(applicationContext)
       io.execute {
         if (studio.refreshWeatherIfNeeded(force = false)) requestDraw()
@@ -247,7 +247,7 @@ class DenverWallpaperService : WallpaperService() {
         } else if (!nativeVideoOn) {
           scheduleNext(PHOTO_MS)
         }
-        OfferAlerts.refreshAndShow(applicationContext, includeWeather = false)
+        OfferAlerts.refreshAndShow(applicationContext)
         ads = OfferAlerts.loadCached(applicationContext)
         io.execute {
           if (studio.refreshWeatherIfNeeded(force = false)) requestDraw()
@@ -318,7 +318,7 @@ class DenverWallpaperService : WallpaperService() {
 
     private fun httpJson(url: String): JSONObject? {
       return try {
-        val conn = WeatherGeniusBridge.openFollowing(url, timeoutMs = 20_000) ?: return null
+        val conn = WeatherGeniusBridge.openFollowing(url, readTimeoutMs = 20_000) ?: return null
         JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
       } catch (e: Exception) {
         Log.w(TAG, "httpJson ${e.message}")
@@ -400,7 +400,7 @@ class DenverWallpaperService : WallpaperService() {
 
     private fun downloadCoverBitmap(url: String): Bitmap? {
       return try {
-        val conn = WeatherGeniusBridge.openFollowing(url, timeoutMs = 25_000) ?: return null
+        val conn = WeatherGeniusBridge.openFollowing(url, readTimeoutMs = 25_000) ?: return null
         conn.inputStream.use { input ->
           val opts = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 }
           val decoded = BitmapFactory.decodeStream(input, null, opts) ?: return null
@@ -540,7 +540,7 @@ class DenverWallpaperService : WallpaperService() {
       }
     }
 
-    // shouldEmit holds back frames while hidden or while a draw is still pending, so decoding
+    // canAcceptFrame holds back frames while hidden or while a draw is still pending, so decoding
     // never outruns rendering. A bitmap handed to onFrame becomes the engine's to recycle, whether
     // it is kept or dropped.
     private fun startCodecPlayer(path: File) {
@@ -550,8 +550,8 @@ class DenverWallpaperService : WallpaperService() {
       clipPlayer?.stop()
       val player = WallpaperClipPlayer(
         file = path,
-        maxEdgePx = 960,
-        shouldEmit = { visible && surfaceReady && !drawQueued.get() },
+        maxFrameSide = 960,
+        canAcceptFrame = { visible && surfaceReady && !drawQueued.get() },
         onFrame = { bmp ->
           if (nativeVideoOn && visible) {
             synchronized(frameLock) {
@@ -566,7 +566,7 @@ class DenverWallpaperService : WallpaperService() {
             bmp.recycle()
           }
         },
-        onEnded = {
+        onDone = {
           handler.post {
             showingPhoto = true
             stopVideo()
@@ -713,7 +713,7 @@ class DenverWallpaperService : WallpaperService() {
           canvas,
           frame,
           adStrip,
-          showBanner = mode == WallpaperStudioComposer.Mode.STUDIO
+          animateParticles = mode == WallpaperStudioComposer.Mode.STUDIO
         )
         if (hasAds) drawAdBanner(canvas)
       }

@@ -55,7 +55,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
     val cameraGranted = result[android.Manifest.permission.CAMERA] ?: false
     Log.d("PreviewActivity", "Permissions: Location=$locationGranted, Camera=$cameraGranted")
     if (locationGranted) {
-      OfferAlerts.requestFreshLocation(this, force = true)
+      OfferAlerts.requestFreshLocation(this, refreshAfter = true)
     }
   }
 
@@ -508,7 +508,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
     if (missing.isNotEmpty()) {
       requestPermissions.launch(missing.toTypedArray())
     } else {
-      OfferAlerts.requestFreshLocation(this, force = true)
+      OfferAlerts.requestFreshLocation(this, refreshAfter = true)
     }
   }
 

@@ -38,7 +38,7 @@ class WeatherGeniusBridge(
 
     @JavascriptInterface
     fun notifyOffers(@Suppress("UNUSED_PARAMETER") title: String?, @Suppress("UNUSED_PARAMETER") body: String?) {
-        OfferAlerts.refreshAndShow(appContext, bypassCooldown = true)
+        OfferAlerts.refreshAndShow(appContext, force = true)
     }
 
     @JavascriptInterface
