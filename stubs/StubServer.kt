@@ -100,7 +100,12 @@ class StubServer(private val data: File) {
                 json(ex, JSONObject().put("code", "Ok").put("routes", JSONArray().put(JSONObject().put("distance", meters))))
             }
             host == "api.open-meteo.com" && path == "/v1/forecast" -> {
-                val place = nearestCity(q)?.first ?: return json(ex, JSONObject().put("error", true), 400)
+                val lat = q["latitude"]?.toDoubleOrNull()
+                val lon = q["longitude"]?.toDoubleOrNull()
+                if (lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
+                    return json(ex, JSONObject().put("error", true).put("reason", "Invalid coordinates"), 400)
+                }
+                val place = nearestCity(q)!!.first
                 val current = readJson("weather.json").getJSONObject(place.getString("city"))
                 json(ex, JSONObject().put("latitude", place.getDouble("lat")).put("longitude", place.getDouble("lon")).put("current", current))
             }
