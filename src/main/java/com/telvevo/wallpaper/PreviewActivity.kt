@@ -49,6 +49,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
   private var pendingSpotifyTokensJson: String? = null
   private var pageReady = false
   private var cameraImageUri: Uri? = null
+  private val assetLoader by lazy { WeatherGeniusBridge.assetLoader(this) }
   private val requestNotif = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
   private val requestPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
     val locationGranted = result[android.Manifest.permission.ACCESS_FINE_LOCATION] == true || result[android.Manifest.permission.ACCESS_COARSE_LOCATION] == true
@@ -239,8 +240,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
       }
 
       override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-        return WeatherGeniusBridge.interceptYoutubePlayer(request)
-          ?: WeatherGeniusBridge.interceptSkyMedia(request)
+        return WeatherGeniusBridge.interceptRequest(request, assetLoader)
           ?: super.shouldInterceptRequest(view, request)
       }
 
