@@ -48,13 +48,13 @@ class WallpaperClipPlayer(
             extractor.setDataSource(file.absolutePath)
             val trackIndex = selectVideoTrack(extractor)
             if (trackIndex < 0) {
-                onError("no video track")
+                if (running.get()) onError("no video track")
                 return
             }
             extractor.selectTrack(trackIndex)
             val format = extractor.getTrackFormat(trackIndex)
             val mime = format.getString(MediaFormat.KEY_MIME) ?: run {
-                onError("no mime")
+                if (running.get()) onError("no mime")
                 return
             }
             // Clamped to 160..1920, so a 3840x2160 track gets a 1920x1920 reader.
