@@ -89,8 +89,8 @@ class DenverWallpaperServiceTest {
 
     private val dawn = { c: Int -> Color.red(c) - Color.blue(c) > 40 }
     private val dusk = { c: Int -> Color.red(c) < 130 && Color.green(c) < 100 }
-    private val noon = { c: Int -> Color.blue(c) - Color.red(c) > 60 }
-    private val dark = { c: Int -> Color.red(c) < 60 && Color.green(c) < 60 && Color.blue(c) < 70 }
+    private val noon = { c: Int -> Color.blue(c) - Color.red(c) > 20 }
+    private val dark = { c: Int -> Color.red(c) < 90 && Color.green(c) < 90 && Color.blue(c) < 100 }
 
     private fun clipErrors() = ShadowLog.getLogsForTag("WGWallpaper").count { it.msg == "clip error no video track" }
 

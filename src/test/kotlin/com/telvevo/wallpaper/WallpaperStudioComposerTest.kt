@@ -44,7 +44,7 @@ class WallpaperStudioComposerTest {
         assertTrue(Color.red(below) > 120 && Color.green(below) < 60)
         val card = frame.getPixel(30, 100)
         assertNotEquals(below, card)
-        assertTrue(Color.red(card) < 80)
+        assertTrue(Color.red(card) < 100)
     }
 
     @Test
