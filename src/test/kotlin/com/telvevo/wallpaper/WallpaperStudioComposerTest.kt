@@ -63,8 +63,7 @@ class WallpaperStudioComposerTest {
     @Test
     fun unknownModeIdsAreStudio() {
         assertEquals(WallpaperStudioComposer.Mode.STUDIO, WallpaperStudioComposer.Mode.fromId("neon"))
+        assertEquals(WallpaperStudioComposer.Mode.LITE, WallpaperStudioComposer.Mode.fromId("lite"))
         assertEquals(WallpaperStudioComposer.Mode.STUDIO, WallpaperStudioComposer.getMode(ctx))
-        WallpaperStudioComposer.setMode(ctx, WallpaperStudioComposer.Mode.CLASSIC)
-        assertEquals(WallpaperStudioComposer.Mode.CLASSIC, WallpaperStudioComposer.getMode(ctx))
     }
 }
