@@ -74,15 +74,6 @@ class DenverWallpaperServiceTest {
         return engine to host
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000L
-        while (!cond()) {
-            assertTrue("never: $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** Waits for a posted frame whose pixels pass [test]. */
     private fun awaitFrame(host: HostSurface, what: String, test: (Bitmap) -> Boolean) =
         idleUntil(what) { host.shown?.let(test) == true }

@@ -35,11 +35,7 @@ class OfferAlertsTest {
 
     /** refreshAndShow runs on its own thread; arming the next alarm is its last step. */
     private fun awaitOffersAlarm(): Long {
-        val end = System.currentTimeMillis() + 20_000L
-        while (offersAlarmAt() == null) {
-            assertTrue("no offers alarm armed", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
+        idleUntil("offers alarm armed") { offersAlarmAt() != null }
         return offersAlarmAt()!!
     }
 

@@ -45,12 +45,7 @@ class OffersPickActivityTest {
         val activity = Robolectric.buildActivity(OffersPickActivity::class.java).setup().get()
         assertEquals("Offers near you", activity.findViewById<TextView>(R.id.offersTitle).text.toString())
         val list = activity.findViewById<ListView>(R.id.offersList)
-        val end = System.currentTimeMillis() + 20_000L
-        while (names(list).first() != "Blue Sky Coffee") {
-            assertTrue("list never sorted", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil("list sorted by distance") { names(list).first() == "Blue Sky Coffee" }
         assertEquals(listOf("Blue Sky Coffee", "Union Station Bagels"), names(list))
         assertEquals("0.5 mi · Latte deal", rowText(list, 0, R.id.offerText).text.toString())
         assertEquals("Coupon SKY2OFF", rowText(list, 0, R.id.offerCoupon).text.toString())

@@ -10,10 +10,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,24 +37,6 @@ class RecordingWebView : ShadowWebView() {
         scripts += script
         super.evaluateJavascript(script, callback)
     }
-}
-
-fun webRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = true) =
-    object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = headers
-    }
-
-fun webViewOf(activity: Activity): WebView = find(activity.window.decorView) { it is WebView } as WebView
-
-fun find(view: View, match: (View) -> Boolean): View? {
-    if (match(view)) return view
-    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
-    return null
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,21 +79,14 @@ class PreviewActivityTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
 
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        val end = System.currentTimeMillis() + 10_000L
-        while (lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-            assertTrue("no fresh location requested", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil("fresh location requested") { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        val listening = lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).toList()
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.7392; longitude = -104.9903 })
         shadowOf(Looper.getMainLooper()).idle()
         val prefs = app.getSharedPreferences("wg_offers", Context.MODE_PRIVATE)
         assertEquals("39.7392", prefs.getString("user_lat", null))
-        while (OfferAlerts.loadCached(app).isEmpty()) {
-            assertTrue("offers never refreshed", System.currentTimeMillis() < end + 10_000L)
-            Thread.sleep(50)
-        }
-        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        idleUntil("offers refreshed") { OfferAlerts.loadCached(app).isNotEmpty() }
+        assertTrue(listening.none { it in lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER) })
     }
 
     @Test

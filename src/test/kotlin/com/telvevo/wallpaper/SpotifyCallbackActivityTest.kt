@@ -34,14 +34,8 @@ class SpotifyCallbackActivityTest {
         (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
 
     /** The exchange runs on its own thread; waits until the activity has moved on or shows [text]. */
-    private fun awaitDone(activity: SpotifyCallbackActivity, text: String? = null) {
-        val end = System.currentTimeMillis() + 10_000L
-        while (!activity.isFinishing && (text == null || status(activity) != text)) {
-            assertTrue("exchange never ended", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun awaitDone(activity: SpotifyCallbackActivity, text: String? = null) =
+        idleUntil("exchange ended") { activity.isFinishing || (text != null && status(activity) == text) }
 
     @Test
     fun exchangesTheCodeAndReturnsTokensToThePreview() {

@@ -106,12 +106,7 @@ class WeatherGeniusBridgeTest {
         assertEquals(View.GONE, sky.visibility)
 
         js { playSkyVideo("https://portal.example/api/sky-clip?id=denver-dawn") }
-        val end = System.currentTimeMillis() + 10_000L
-        while (sky.visibility != View.VISIBLE) {
-            assertTrue("sky clip never shown", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil("sky clip shown") { sky.visibility == View.VISIBLE }
         val cached = app.cacheDir.listFiles()!!.single { it.name.startsWith("wg-sky-") }
         assertEquals(java.io.File("stubs/data/media/sky/denver-dawn.mp4").length(), cached.length())
         js { stopSkyVideo() }

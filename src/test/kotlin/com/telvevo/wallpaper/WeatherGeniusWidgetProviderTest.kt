@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +31,8 @@ class WeatherGeniusWidgetProviderTest {
     private fun text(id: Int, viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId).text.toString()
 
     /** The background pass repaints from another thread; waits until [viewId] shows [expected]. */
-    private fun awaitText(id: Int, viewId: Int, expected: String) {
-        val end = System.currentTimeMillis() + 20_000L
-        while (text(id, viewId) != expected) {
-            assertTrue("${text(id, viewId)} never became $expected", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun awaitText(id: Int, viewId: Int, expected: String) =
+        idleUntil("$expected shown") { text(id, viewId) == expected }
 
     private fun click(id: Int, viewId: Int): Intent? {
         widgets.getViewFor(id).findViewById<View>(viewId).performClick()
