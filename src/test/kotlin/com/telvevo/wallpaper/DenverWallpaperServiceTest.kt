@@ -55,7 +55,13 @@ class HostSurface(w: Int, h: Int) : BaseSurfaceHolder() {
 class DenverWallpaperServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val clipUrl = "https://skyfeed.example/api/sky-clip?id=denver-dawn"
-    private val cachedClip get() = File(app.cacheDir, "wg-sky-${clipUrl.hashCode().toUInt()}.mp4")
+
+    /** Where WeatherGeniusBridge.cacheSkyClip keeps a clip's file. */
+    private fun cachedClip(url: String = clipUrl) = File(app.cacheDir, "wg-sky-${url.hashCode().toUInt()}.mp4")
+
+    /** Lets Robolectric's MediaPlayer play the cached file of [url] for a minute. */
+    private fun playable(url: String = clipUrl) =
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedClip(url).absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
 
     @Before
     fun setUp() {
@@ -102,7 +108,7 @@ class DenverWallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18))
         // The clip turn fetches the clip; the decoder finds no video track here, so a photo follows.
         awaitFrame(host, "next photo after the clip turn") { dusk(it.getPixel(540, 400)) }
-        assertTrue(cachedClip.length() > 1024)
+        assertTrue(cachedClip().length() > 1024)
         assertEquals(1, clipErrors())
 
         tap(engine, 80f)
@@ -127,7 +133,7 @@ class DenverWallpaperServiceTest {
         WallpaperStudioComposer.setMode(app, WallpaperStudioComposer.Mode.CLASSIC)
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedClip.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        playable()
         val (engine, host) = attach()
         awaitFrame(host, "first photo") { dawn(it.getPixel(540, 400)) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18))
@@ -158,7 +164,7 @@ class DenverWallpaperServiceTest {
         assertSame(engine, DenverWallpaperService.videoHost)
 
         WallpaperStudioComposer.setMode(app, WallpaperStudioComposer.Mode.CLASSIC)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "wg-sky-${"https://portal.example/api/sky-clip?id=denver-dawn".hashCode().toUInt()}.mp4").absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        playable("https://portal.example/api/sky-clip?id=denver-dawn")
         WeatherGeniusBridge(app).playSkyVideo("https://portal.example/api/sky-clip?id=denver-dawn")
         idleUntil("sky clip playing") { players.any { shadowOf(it).state == ShadowMediaPlayer.State.STARTED } }
 
