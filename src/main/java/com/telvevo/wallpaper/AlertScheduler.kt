@@ -37,11 +37,13 @@ object AlertScheduler {
     ): Boolean {
         val appCtx = context.applicationContext
         val now    = System.currentTimeMillis()
-        // Times within 2 seconds of now, or already past, are shown at once as urgent, and nothing
-        // is kept.
+        // Times within 2 seconds of now, or already past, are shown at once as urgent; the alert
+        // they replace is disarmed and nothing is kept.
         if (atEpochMs <= now + 2_000L) {
             // Ya pasó o está a punto — mostrar de una.
             AlertNotifier.show(appCtx, title, body, tag, urgent = true)
+            (appCtx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+                .cancel(pendingIntent(appCtx, title, body, tag))
             clearPersisted(appCtx)
             return true
         }

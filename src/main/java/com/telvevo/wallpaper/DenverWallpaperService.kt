@@ -293,6 +293,7 @@ class DenverWallpaperService : WallpaperService() {
       if (visible && surfaceReady) {
         requestDraw()
         syncAmbientLoop()
+        scheduleNext(PHOTO_MS)
       }
     }
 

@@ -40,6 +40,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
   private var rootLayout: FrameLayout? = null
   private var skyPlayer: MediaPlayer? = null
   private var skyTexture: TextureView? = null
+  private var skySurface: Surface? = null
   private var lastSkyUrl: String? = null
   private var pendingSkyPath: String? = null
   private var fullscreenView: android.view.View? = null
@@ -286,11 +287,11 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
     web.settings.setGeolocationEnabled(true)
     web.settings.cacheMode = WebSettings.LOAD_DEFAULT
     web.settings.mediaPlaybackRequiresUserGesture = false
-    web.settings.allowFileAccess = true
+    web.settings.allowFileAccess = false
     web.settings.allowContentAccess = true
-    web.settings.allowFileAccessFromFileURLs = true
-    web.settings.allowUniversalAccessFromFileURLs = true
-    web.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+    web.settings.allowFileAccessFromFileURLs = false
+    web.settings.allowUniversalAccessFromFileURLs = false
+    web.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     web.setBackgroundColor(0)
     web.setDownloadListener { _, _, _, _, _ -> Log.d("PreviewActivity", "blocked media download") }
     web.addJavascriptInterface(WeatherGeniusBridge((applicationContext), this@PreviewActivity), "WeatherGeniusAndroid")
@@ -313,7 +314,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
       this@PreviewActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
       setYoutubeImmersive(true)
     } else if (fullscreenView == null) {
-      this@PreviewActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+      this@PreviewActivity.requestedOrientation = prevOrientation
       setYoutubeImmersive(false)
     }
   }
@@ -442,7 +443,10 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
   private fun bindSkySurface() {
     val tv = skyTexture ?: return
     val st = tv.surfaceTexture ?: return
-    runCatching { skyPlayer?.setSurface(Surface(st)) }
+    val old = skySurface
+    skySurface = Surface(st)
+    runCatching { skyPlayer?.setSurface(skySurface) }
+    old?.release()
   }
 
   private fun releaseSkyPlayer() {
@@ -452,6 +456,8 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
       runCatching { it.reset() }
       runCatching { it.release() }
     }
+    skySurface?.release()
+    skySurface = null
   }
 
   private fun finishNativeSkyTurn() {

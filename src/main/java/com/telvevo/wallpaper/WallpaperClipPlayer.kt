@@ -57,9 +57,10 @@ class WallpaperClipPlayer(
                 if (running.get()) onError("no mime")
                 return
             }
-            // Clamped to 160..1920, so a 3840x2160 track gets a 1920x1920 reader.
-            val width = format.getInteger(MediaFormat.KEY_WIDTH).coerceIn(160, 1920)
-            val height = format.getInteger(MediaFormat.KEY_HEIGHT).coerceIn(160, 1920)
+            // The reader takes the track's own size, the size of the decoder's output; frames are
+            // scaled down to maxFrameSide only when converted.
+            val width = format.getInteger(MediaFormat.KEY_WIDTH)
+            val height = format.getInteger(MediaFormat.KEY_HEIGHT)
 
             decodeThread = HandlerThread("wg-clip-frames").also { it.start() }
             thread = decodeThread

@@ -461,8 +461,8 @@ class WeatherGeniusBridge(
             }
         }
         /**
-         * Descarga el MP4 completo (sin Range) a la cache; reutiliza el archivo si ya
-         * tiene al menos 1 KB.
+         * Descarga el MP4 completo (sin Range) a un .part que pasa a la cache solo al
+         * terminar; reutiliza el archivo si ya tiene al menos 1 KB.
          */
         @Synchronized
         fun cacheSkyClip(context: Context, url: String): java.io.File? {
@@ -472,9 +472,11 @@ class WeatherGeniusBridge(
                 val f = java.io.File(context.cacheDir, "wg-sky-${full.hashCode().toUInt()}.mp4")
                 if (f.length() >= 1024) return f
                 val conn = openFollowing(full, readTimeoutMs = 60_000) ?: return null
+                val part = java.io.File(f.path + ".part")
                 conn.inputStream.use { input ->
-                    f.outputStream().use { out -> input.copyTo(out) }
+                    part.outputStream().use { out -> input.copyTo(out) }
                 }
+                part.renameTo(f)
                 if (f.length() < 1024) {
                     Log.w("WGBridge", "cacheSkyClip too small: ${f.length()}")
                     null
@@ -496,7 +498,7 @@ class WeatherGeniusBridge(
             val host = uri.host?.lowercase().orEmpty()
             if (host == "appassets.androidplatform.net") return true
             if (host.endsWith(".r2.cloudflarestorage.com")) return !isMainFrame
-            if (host != "portal.example" && !host.endsWith(".netlify.app")) return false
+            if (host != "portal.example") return false
             val path = uri.path.orEmpty()
             return path.startsWith("/api/") || path.startsWith("/media/") ||
                 path.startsWith("/yt-embed")

@@ -56,6 +56,7 @@ class AlertSchedulerTest {
 
     @Test
     fun timeWithinTwoSecondsOrPastShowsAtOnceAndKeepsNothing() {
+        AlertScheduler.schedule(ctx, System.currentTimeMillis() + 60_000L, "Replaced", "b", "t")
         assertTrue(AlertScheduler.schedule(ctx, System.currentTimeMillis() + 1_000L, "Now", "b", "t"))
         assertTrue(AlertScheduler.schedule(ctx, 1L, "Past", "b", "t2"))
         assertEquals(2, posted().size)

@@ -96,9 +96,22 @@ class OfferAlertsTest {
     }
 
     @Test
+    fun aDroppedConnectionStillArmsTheNextRefresh() {
+        OfferAlerts.setUserPlace(ctx, 39.7392, -104.9903)
+        val start = System.currentTimeMillis()
+        whileConnectionsDrop(sent = 0) {
+            OfferAlerts.refreshAndShow(ctx, force = true)
+            assertTrue(awaitOffersAlarm() - start in 5 * 60_000L..5 * 60_000L + 30_000L)
+        }
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
+
+    @Test
     fun geocodesGazetteerAddressesOnly() {
         assertEquals(39.7530 to -105.0000, OfferAlerts.geocodeQuery(ctx, "1701 Wynkoop St"))
         assertNull(OfferAlerts.geocodeQuery(ctx, "99 Nowhere Lane"))
+        // Only a unit designator that stands alone goes: "Steele" keeps its "Ste".
+        assertEquals(39.7361 to -104.9508, OfferAlerts.geocodeQuery(ctx, "1200 Steele St Apt 3"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,10 @@ class PreviewActivityTest {
         val web = shadowOf(webViewOf(activity)) as RecordingWebView
         assertEquals("file:///android_asset/www/index.html?mode=app", web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("WeatherGeniusAndroid") is WeatherGeniusBridge)
+        // The page's scripts reach neither local files nor other origins; the bridge fetches for them.
+        val settings = webViewOf(activity).settings
+        assertFalse(settings.allowFileAccess || settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
         assertTrue(web.scripts.none { it.contains("__wgApplySpotifyTokens") })
 
         web.webViewClient.onPageFinished(webViewOf(activity), web.lastLoadedUrl)

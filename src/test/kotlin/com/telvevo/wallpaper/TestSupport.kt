@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ProxySelector
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +22,32 @@ fun idleUntil(what: String, done: () -> Boolean) {
         assertTrue("never: $what", System.currentTimeMillis() < end)
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * Runs [block] with every HTTP connection sent through a proxy that answers 200 with the first
+ * [sent] bytes of a longer body and then resets the connection, as a dropped network does.
+ */
+fun <T> whileConnectionsDrop(sent: Int, block: () -> T): T {
+    val proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) {
+        runCatching {
+            while (true) proxy.accept().use { s ->
+                s.getInputStream().read(ByteArray(8192))
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${sent + 100_000}\r\n\r\n".toByteArray() + ByteArray(sent))
+                Thread.sleep(300)
+                s.setSoLinger(true, 0)
+            }
+        }
+    }
+    val direct = ProxySelector.getDefault()
+    ProxySelector.setDefault(ProxySelector.of(proxy.localSocketAddress as InetSocketAddress))
+    try {
+        return block()
+    } finally {
+        ProxySelector.setDefault(direct)
+        proxy.close()
     }
 }
 

@@ -114,6 +114,14 @@ class WeatherGeniusBridgeTest {
     }
 
     @Test
+    fun aClipDownloadCutShortIsNotKeptAsTheClip() {
+        val url = "https://portal.example/media/sky/denver-dawn.mp4"
+        assertNull(whileConnectionsDrop(sent = 1500) { WeatherGeniusBridge.cacheSkyClip(app, url) })
+        val clip = WeatherGeniusBridge.cacheSkyClip(app, url)!!
+        assertEquals(java.io.File("stubs/data/media/sky/denver-dawn.mp4").length(), clip.length())
+    }
+
+    @Test
     fun interceptsYoutubePagesAndProxiesSkyMediaWithRange() {
         val wrapper = intercept("https://portal.example/yt-embed.html?v=dQw4w9WgXcQ")!!
         assertEquals("text/html", wrapper.mimeType)
@@ -147,6 +155,7 @@ class WeatherGeniusBridgeTest {
         assertTrue(keep("https://portal.example/yt-embed.html?v=dQw4w9WgXcQ"))
         assertTrue(keep("https://ads.example/frame", main = false))
         assertFalse(keep("https://portal.example/about"))
+        assertFalse(keep("https://someone-else.netlify.app/api/news"))
         assertFalse(keep("https://news.example/story"))
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest("https://news.example/story")))
         assertEquals(Uri.parse("https://news.example/story"), shadowOf(activity).nextStartedActivity.data)
