@@ -42,9 +42,7 @@ object AlertScheduler {
         if (atEpochMs <= now + 2_000L) {
             // Ya pasó o está a punto — mostrar de una.
             AlertNotifier.show(appCtx, title, body, tag, urgent = true)
-            (appCtx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-                .cancel(pendingIntent(appCtx, title, body, tag))
-            clearPersisted(appCtx)
+            cancel(appCtx)
             return true
         }
         // Persisted before arming, because alarms do not survive a reboot and restoreAfterBoot
