@@ -18,6 +18,6 @@ data class AdOffer(
     val rewardVisits: Int = 10,
     val phone: String = "",
     val storeHours: String = "",
-    val radiusMiles: Double = 3.0,
+    val radiusMiles: Double = OfferAlerts.DEFAULT_NEAR_MILES,
     val miles: Double? = null,
 )

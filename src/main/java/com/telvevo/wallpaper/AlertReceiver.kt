@@ -31,7 +31,7 @@ class AlertReceiver : BroadcastReceiver() {
                 // Clears the persisted schedule for this tag, so a reboot does not fire it again.
                 AlertScheduler.cancel(context.applicationContext, tag)
             }
-            "com.telvevo.wallpaper.ACTION_FIRE_OFFERS" -> {
+            OfferAlerts.ACTION_FIRE -> {
                 OfferAlerts.refreshAndShow(context.applicationContext, true)
             }
         }

@@ -294,7 +294,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
     web.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     web.setBackgroundColor(0)
     web.setDownloadListener { _, _, _, _, _ -> Log.d("PreviewActivity", "blocked media download") }
-    web.addJavascriptInterface(WeatherGeniusBridge((applicationContext), this@PreviewActivity), "WeatherGeniusAndroid")
+    web.addJavascriptInterface(WeatherGeniusBridge(applicationContext, this), WeatherGeniusBridge.JS_NAME)
     web.loadUrl("file:///android_asset/www/index.html?mode=app")
     intent?.getStringExtra(EXTRA_SPOTIFY_TOKENS)?.let { handleSpotifyTokensIntent(it) }
   }

@@ -119,7 +119,7 @@ class SpotifyCallbackActivity : AppCompatActivity() {
                 // stacking another one. Tokens travel as a JSON string extra.
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 if (tokens != null) {
-                    putExtra("extra_spotify_tokens", tokens.toString())
+                    putExtra(PreviewActivity.EXTRA_SPOTIFY_TOKENS, tokens.toString())
                 }
             }
             if (tokens != null) {
