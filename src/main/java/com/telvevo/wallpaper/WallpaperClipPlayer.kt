@@ -26,7 +26,6 @@ class WallpaperClipPlayer(
 ) {
     // Cleared by stop() or when decode() ends and never set back, so an instance plays once.
     private val running = AtomicBoolean(true)
-    private var thread: HandlerThread? = null
 
     // This only signals. The loop notices within one 12 ms dequeue timeout or one sleep of at most
     // 80 ms, then releases everything itself.
@@ -63,16 +62,14 @@ class WallpaperClipPlayer(
             val height = format.getInteger(MediaFormat.KEY_HEIGHT)
 
             decodeThread = HandlerThread("wg-clip-frames").also { it.start() }
-            thread = decodeThread
             val looper = decodeThread.looper
-            val player = this
             var lastEmitNs = 0L
 
             // Three images buffer decoder output. acquireLatestImage discards older ones, so a
             // slow consumer skips frames instead of blocking the codec.
             imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 3)
             imageReader.setOnImageAvailableListener({ reader: ImageReader ->
-                if (!player.running.get()) return@setOnImageAvailableListener
+                if (!running.get()) return@setOnImageAvailableListener
                 val image = try {
                     reader.acquireLatestImage()
                 } catch (_: Exception) {
@@ -84,13 +81,13 @@ class WallpaperClipPlayer(
                     // lastEmitNs is only read and written on the frame thread.
                     if (nowNs - lastEmitNs < MIN_EMIT_INTERVAL_NS) return@setOnImageAvailableListener
                     // Checked before conversion so a busy consumer costs no YUV conversion.
-                    if (!player.canAcceptFrame()) return@setOnImageAvailableListener
-                    val bitmap = YuvBitmaps.fromImage(image, player.maxFrameSide)
+                    if (!canAcceptFrame()) return@setOnImageAvailableListener
+                    val bitmap = YuvBitmaps.fromImage(image, maxFrameSide)
                     // A bitmap produced after stop() is recycled here. Once handed to onFrame, it
                     // belongs to the consumer.
-                    if (bitmap != null && player.running.get()) {
+                    if (bitmap != null && running.get()) {
                         lastEmitNs = nowNs
-                        player.onFrame(bitmap)
+                        onFrame(bitmap)
                     } else {
                         bitmap?.recycle()
                     }
