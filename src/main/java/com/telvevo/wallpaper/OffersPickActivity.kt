@@ -18,9 +18,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.concurrent.thread
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsLast
 
 /** Offer list + full ad detail in a dialog, then optional jump to a link. */
 class OffersPickActivity : AppCompatActivity() {

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
 import org.json.JSONObject
 
 /** Landing ligero post-OAuth: intercambia el code por tokens y vuelve a PreviewActivity. */
