@@ -20,6 +20,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.sin
 import kotlin.random.Random
 import org.json.JSONObject
 
@@ -446,7 +447,7 @@ class WallpaperStudioComposer(private val appContext: Context) {
                     y += dt * (0.06f + speed * 0.06f)
                     // The sine term sways each flake side to side. Phase keeps neighbouring flakes
                     // out of step.
-                    x += dt * (0.00f + kotlin.math.sin(now * 0.0012 + phase).toFloat() * 0.025f)
+                    x += dt * (sin(now * 0.0012 + phase).toFloat() * 0.025f)
                     if (y > 1.03f) { y = -0.02f; x = (x + 0.61f) % 1f }
                     if (x < 0f) x += 1f
                     if (x > 1f) x -= 1f
@@ -457,7 +458,7 @@ class WallpaperStudioComposer(private val appContext: Context) {
                     // Without rain or snow the particles rise slowly and respawn just below the
                     // bottom edge.
                     y -= dt * (0.012f + speed * 0.014f)
-                    x += dt * (0.00f + kotlin.math.sin(now * 0.0008 + phase).toFloat() * 0.008f)
+                    x += dt * (sin(now * 0.0008 + phase).toFloat() * 0.008f)
                     if (y < -0.03f) { y = 1.02f; x = (x + 0.43f) % 1f }
                     if (x < 0f) x += 1f
                     if (x > 1f) x -= 1f
