@@ -436,13 +436,8 @@ class WeatherGeniusBridge(
                 val conn = openFollowing(uri.toString(), extraHeaders = extra) ?: return null
                 val mime = conn.contentType?.substringBefore(";")?.trim() ?: "video/mp4"
                 val code = conn.responseCode
-                var reason = conn.responseMessage?.takeIf { it.isNotBlank() }
-                if (reason == null) {
-                    reason = when {
-                        code == 206 -> "Partial Content"
-                        else -> "OK"
-                    }
-                }
+                val reason = conn.responseMessage?.takeIf { it.isNotBlank() }
+                    ?: if (code == 206) "Partial Content" else "OK"
                 WebResourceResponse(
                     mime.takeIf { it.startsWith("video/") || it.startsWith("application/") }
                         ?: "video/mp4",
