@@ -309,12 +309,12 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
   fun setTrailerLandscape(on: Boolean) {
     if (on) {
       if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-        prevOrientation = this@PreviewActivity.requestedOrientation
+        prevOrientation = requestedOrientation
       }
-      this@PreviewActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+      requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
       setYoutubeImmersive(true)
     } else if (fullscreenView == null) {
-      this@PreviewActivity.requestedOrientation = prevOrientation
+      requestedOrientation = prevOrientation
       setYoutubeImmersive(false)
     }
   }
@@ -352,7 +352,7 @@ class PreviewActivity : AppCompatActivity(), DenverWallpaperService.SkyVideoHost
     }
     fullscreenCallback = null
     webView?.visibility = android.view.View.VISIBLE
-    this@PreviewActivity.requestedOrientation = prevOrientation
+    requestedOrientation = prevOrientation
     setYoutubeImmersive(false)
   }
 
